@@ -42,7 +42,6 @@ public class MainActivity extends CommonActivity {
 
     Context context;
 
-    PackageInfo pInfo;
     @Override
     @SuppressLint("SetJavaScriptEnabled")
     protected void onCreate(Bundle savedInstanceState) {

@@ -1,0 +1,22 @@
+package com.evdedor.android;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import site.FieldJobsSite;
+
+/** Starts the site stand-in once for all tests and points Helper.WM_PROD_URL at it. */
+class TestSite {
+  static FieldJobsSite site;
+  static File files;
+
+  static FieldJobsSite start() throws IOException {
+    if (site == null) {
+      files = Files.createTempDirectory("site-files").toFile();
+      site = new FieldJobsSite(0, files);
+      Helper.WM_PROD_URL = site.url();
+    }
+    return site;
+  }
+}
