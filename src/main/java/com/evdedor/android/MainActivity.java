@@ -212,6 +212,12 @@ public class MainActivity extends CommonActivity {
                 RegistrationService.startRegisterWithGcm(context);
             }
         }
+        // Load a push's "action" URL once: the extra is removed so a later resume does not reload it.
+        String actionUrl = getIntent().getStringExtra("action");
+        if (!TextUtils.isEmpty(actionUrl)) {
+            getIntent().removeExtra("action");
+            ((WebView) findViewById(R.id.web_engine)).loadUrl(actionUrl);
+        }
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
