@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -102,11 +101,7 @@ public class DownloadTest {
 
   @Test
   public void failedDownloadPostsNoNotification() throws Exception {
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
-    download("http://127.0.0.1:" + closedPort + "/asset/download/report.pdf");
+    download(TestSite.closedUrl() + "/asset/download/report.pdf");
     assertNull(shadowOf(notifications).getNotification(DownloadFileAsync.NOTIFICATION_ID));
     assertFalse(activity.isFinishing());
   }

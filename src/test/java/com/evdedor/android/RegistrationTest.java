@@ -14,7 +14,6 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -100,12 +99,8 @@ public class RegistrationTest {
     runStartedService("com.evdedor.android.action.REGISTER_WITH_WM");
     assertFalse(RegistrationService.isRegistered(app));
 
-    int closedPort;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      closedPort = socket.getLocalPort();
-    }
     DataPersistenceHelper.storeProperty(app, RegistrationService.PROPERTY_REGISTERED, true);
-    RegistrationService.startRegisterWithWM(app, "http://127.0.0.1:" + closedPort + "/mobile/register_device", "device-7", "t");
+    RegistrationService.startRegisterWithWM(app, TestSite.closedUrl() + "/mobile/register_device", "device-7", "t");
     runStartedService("com.evdedor.android.action.REGISTER_WITH_WM");
     assertTrue(RegistrationService.isRegistered(app));
   }

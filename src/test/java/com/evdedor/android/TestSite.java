@@ -2,6 +2,7 @@ package com.evdedor.android;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import site.FieldJobsSite;
@@ -18,5 +19,12 @@ class TestSite {
       Helper.WM_PROD_URL = site.url();
     }
     return site;
+  }
+
+  /** A base URL on 127.0.0.1 where nothing listens. */
+  static String closedUrl() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return "http://127.0.0.1:" + socket.getLocalPort();
+    }
   }
 }
