@@ -97,9 +97,8 @@ public class FieldJobsSite {
     } else if (!file.isFile()) {
       send(exchange, 404, "Not found");
     } else {
-      if (attachment) {
-        exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=" + file.getName());
-      }
+      exchange.getResponseHeaders().add("Content-Disposition",
+          attachment ? "attachment; filename=\"" + file.getName() + "\"" : "inline");
       send(exchange, 200, Files.readAllBytes(file.toPath()));
     }
   }

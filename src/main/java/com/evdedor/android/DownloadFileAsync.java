@@ -118,9 +118,16 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
 
       //close the output stream when complete //
       fos.close();
+      inputStream.close();
+      connection.disconnect();
 
     } catch (final Exception e) {
-      Log.d("Downloader", e.getMessage());
+      Log.d("Downloader", "Download failed", e);
+      // A failed download leaves no partial file and posts no notice.
+      if (outputFile != null) {
+        outputFile.delete();
+        outputFile = null;
+      }
     }
 
     return outputFile;
@@ -140,14 +147,14 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
     //get the content disposition header field, if present
     String headerField = connection.getHeaderField("Content-Disposition");
 
-    if (headerField != null) {
+    if (headerField != null && headerField.contains("filename=")) {
       //parse the file name out of the header
       String filenameWord = "filename=";
       int index = headerField.indexOf(filenameWord);
       int indexFromIndex = headerField.indexOf(';', index);
-      // Takes the text after "filename=" up to the next ';' or the end. "attachment;
-      // filename=report.pdf; x=1" gives "report.pdf".
-      fileName = headerField.substring(index + filenameWord.length(), indexFromIndex > 0 ? indexFromIndex : headerField.length());
+      // Takes the text after "filename=" up to the next ';' or the end, without quotes.
+      // "attachment; filename=\"report.pdf\"; x=1" gives "report.pdf".
+      fileName = headerField.substring(index + filenameWord.length(), indexFromIndex > 0 ? indexFromIndex : headerField.length()).replace("\"", "");
     } else if (urlString.contains("filename")) {
       // assume there is a filename argument in the query string
       try {
@@ -162,7 +169,8 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
       }
     } else {
       // assume we can take the filename after the last slash in the path
-      fileName = urlString.substring(urlString.lastIndexOf("/") + 1, urlString.length());
+      String path = connection.getURL().getPath();
+      fileName = path.substring(path.lastIndexOf("/") + 1, path.length());
     }
 
     // keep only the last segment so the file lands directly in the download folder
@@ -228,7 +236,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
         // new download replaces the previous download notice.
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
       } catch (Exception ex) {
-        Log.e("DOWNLOAD", ex.getMessage());
+        Log.e("DOWNLOAD", "Could not post the download notice", ex);
       }
     }
   }

@@ -274,7 +274,7 @@ public class MainActivity extends CommonActivity {
             if (!TextUtils.isEmpty(url)) {
                 Uri savedURI = Uri.parse(url);
                 if (Helper.isUrlSafe(savedURI) &&
-                    !(savedURI.getPath() != null && savedURI.getPath().contains("site_preference=normal"))) {
+                    !(savedURI.getQuery() != null && savedURI.getQuery().contains("site_preference=normal"))) {
                     overrideBrowser = false;
                 } else if (savedURI.getScheme() != null && (savedURI.getScheme().contains("mailto") || savedURI.getScheme().contains("tel"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));

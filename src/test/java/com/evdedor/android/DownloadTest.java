@@ -104,5 +104,11 @@ public class DownloadTest {
     download(TestSite.closedUrl() + "/asset/download/report.pdf");
     assertNull(shadowOf(notifications).getNotification(DownloadFileAsync.NOTIFICATION_ID));
     assertFalse(activity.isFinishing());
+
+    // Refused without a session: no file is left behind and nothing is announced.
+    siteFile("payslip.pdf", "payslip");
+    download(base + "/asset/download/payslip.pdf");
+    assertFalse(new File(downloads, "payslip.pdf").exists());
+    assertNull(shadowOf(notifications).getNotification(DownloadFileAsync.NOTIFICATION_ID));
   }
 }
