@@ -48,12 +48,6 @@ public class MainActivity extends CommonActivity {
         super.onCreate(savedInstanceState);
 
         context = this;
-        try {
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-        } catch (Exception ex) {
-            Log.e(TAG, "Could not get package info: " + ex.toString());
-        }
-
         // Get current version code
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
