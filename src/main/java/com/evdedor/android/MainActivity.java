@@ -65,7 +65,7 @@ public class MainActivity extends CommonActivity {
 
         setContentView(R.layout.fragment_main);
 
-        final WebView webView = (WebView) findViewById(R.id.web_engine);
+        final WebView webView = findViewById(R.id.web_engine);
 
         WebSettings webSettings = webView.getSettings();
 
@@ -73,7 +73,7 @@ public class MainActivity extends CommonActivity {
         webView.getSettings().setGeolocationDatabasePath(context.getFilesDir().getPath() );
 
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        final ProgressBar progressBar = findViewById(R.id.progressbar);
 
         webView.setWebChromeClient(new CustomWebChromeClient());
         webView.setWebViewClient(new FixedWebViewClient() {
@@ -182,7 +182,7 @@ public class MainActivity extends CommonActivity {
      */
     @Override
     public void onBackPressed() {
-        WebView webview = (WebView) findViewById(R.id.web_engine);
+        WebView webview = findViewById(R.id.web_engine);
         // Back never leaves the activity. With no history, goBack does nothing.
         webview.goBack();
     }
@@ -240,7 +240,7 @@ public class MainActivity extends CommonActivity {
         super.onPause();
 
         // Store the current URL for returning to this activity later
-        WebView webview = (WebView) findViewById(R.id.web_engine);
+        WebView webview = findViewById(R.id.web_engine);
         String savedURL = webview.getUrl();
         // Stored only when the URL passes Helper.isUrlSafe.
         storeSavedUrl(savedURL);
