@@ -266,13 +266,13 @@ public class MainActivity extends CommonActivity {
             // Returning false lets the WebView load the URL itself. true, including for an empty
             // URL, means it was handled here.
             if (!TextUtils.isEmpty(url)) {
-                Uri savedURI = Uri.parse(url);
-                if (Helper.isUrlSafe(savedURI) &&
-                    !(savedURI.getQuery() != null && savedURI.getQuery().contains("site_preference=normal"))) {
+                Uri uri = Uri.parse(url);
+                if (Helper.isUrlSafe(uri) &&
+                    !(uri.getQuery() != null && uri.getQuery().contains("site_preference=normal"))) {
                     overrideBrowser = false;
-                } else if (savedURI.getScheme() != null && (savedURI.getScheme().contains("mailto") || savedURI.getScheme().contains("tel"))) {
+                } else if (uri.getScheme() != null && (uri.getScheme().contains("mailto") || uri.getScheme().contains("tel"))) {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-                } else if ((savedURI.getHost() != null && savedURI.getHost().contains("s3.amazonaws.com")) || (savedURI.getPath() != null && savedURI.getPath().startsWith("/mobile/assignments/generate_pdf"))) {
+                } else if ((uri.getHost() != null && uri.getHost().contains("s3.amazonaws.com")) || (uri.getPath() != null && uri.getPath().startsWith("/mobile/assignments/generate_pdf"))) {
                     new DownloadFileAsync(context).execute(url);
                 } else {
                     Intent openBrowser = new Intent(MainActivity.this, ViewExternalUrlActivity.class);
