@@ -236,7 +236,7 @@ public class DownloadFileAsync extends AsyncTask<String, String, File> {
         // new download replaces the previous download notice.
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
       } catch (Exception ex) {
-        Log.e("DOWNLOAD", "Could not post the download notice", ex);
+        Log.e(TAG, "Could not post the download notice", ex);
       }
     }
   }
