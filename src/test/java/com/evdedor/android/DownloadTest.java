@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 4: downloads with the page's cookies, saved in Downloads, with a notification. */
+/** Downloads with the page's cookies, saved in Downloads, with a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   private String base;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2 and 3: the launch, link routing and file upload. */
+/** The launch, link routing and file upload. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private String base;

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: a push is received, notified, and its action URL opened in MainActivity. */
+/** A push is received, notified, and its action URL opened in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
   private String base;

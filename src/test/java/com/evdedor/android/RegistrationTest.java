@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import site.FieldJobsSite;
 
-/** Jobs 5 and 6: push registration, and registering the device with the site. */
+/** Push registration, and registering the device with the site. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
   private FieldJobsSite site;
